@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.TestExecutionListeners;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.context.support.DependencyInjectionTestExecutionListener;
+import org.springframework.test.context.support.DirtiesContextTestExecutionListener;
 
 /**
  * Base class for SFTP route tests. The context is dirtied after each test method, so routes are
@@ -29,6 +32,10 @@ import org.springframework.test.context.junit4.SpringRunner;
  */
 @RunWith(SpringRunner.class)
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
+// Spring's default listeners are not taken: CamelSpringTestSupport's tear-down closes the test
+// context, after which the event publishing listener fails. Injection and the fresh context per
+// test are what these classes rely on.
+@TestExecutionListeners({DependencyInjectionTestExecutionListener.class, DirtiesContextTestExecutionListener.class})
 public abstract class EventRouteBuilderFtpSetup<D extends IndlaeserEvent, S extends SpecificRecord> extends CamelSpringTestSupport
 {
     protected static final SFTPContainer sftpContainer = new SFTPContainer();

@@ -53,8 +53,11 @@ import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.TestExecutionListeners;
 import org.springframework.test.context.junit4.rules.SpringClassRule;
 import org.springframework.test.context.junit4.rules.SpringMethodRule;
+import org.springframework.test.context.support.DependencyInjectionTestExecutionListener;
+import org.springframework.test.context.support.DirtiesContextTestExecutionListener;
 
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.doAnswer;
@@ -72,6 +75,10 @@ import static org.mockito.Mockito.verify;
 @RunWith(value = Parameterized.class)
 @ContextConfiguration(classes = { TestRouteConfig.class })
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
+// Spring's default listeners are not taken: CamelSpringTestSupport's tear-down closes the test
+// context, after which the event publishing listener fails. Injection and the fresh context per
+// test are what these classes rely on.
+@TestExecutionListeners({DependencyInjectionTestExecutionListener.class, DirtiesContextTestExecutionListener.class})
 
 abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> extends CamelSpringTestSupport {
 
@@ -246,7 +253,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
          * tests getting stuck)
          */
 
-        boolean finishedNormally = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.SECONDS);
+        boolean finishedNormally = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.MILLISECONDS);
         Assert.assertTrue("Ruten blev ikke gennemført normalt, men vi timede ud, mens vi ventede", finishedNormally);
         // A permit alone is not enough; the run also must not have raised the exception flag.
         Assert.assertFalse("Vi forventede ikke en exception", encounteredException);
@@ -262,7 +269,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
          * times out the system will come crashing. (This prevents non-terminated
          * tests getting stuck)
          */
-        boolean finished = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.SECONDS);
+        boolean finished = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.MILLISECONDS);
         Assert.assertTrue("Ruten blev ikke gennemført, men vi timede ud, mens vi ventede", finished);
         // Failure is recognised only through encounteredException, which must be true by the time
         // the permit is acquired.
@@ -961,7 +968,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
          * tests getting stuck)
          */
 
-        boolean finishedNormally = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.SECONDS);
+        boolean finishedNormally = routeHandshake.tryAcquire(MUTEX_TIMEOUT, TimeUnit.MILLISECONDS);
         Assert.assertTrue("Ruten blev ikke gennemført normalt, men vi timede ud, mens vi ventede", finishedNormally);
         Assert.assertFalse("Vi forventede ikke en exception", encounteredException);
 

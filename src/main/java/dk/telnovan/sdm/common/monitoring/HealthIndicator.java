@@ -1,0 +1,6 @@
+package dk.telnovan.sdm.common.monitoring;
+
+public interface HealthIndicator {
+
+    Health getHealth();
+}
