@@ -46,9 +46,14 @@ public class ExampleRouteTest extends ExampleRouteTestSetup {
         Assert.assertEquals(2, storedEvents());
     }
 
-    @Test
+    // After a failure the next file is held back, so the wait for it must give up after
+    // MUTEX_TIMEOUT milliseconds.
+    @Test(timeout = 60000)
     public void emptyFileFails() throws Exception {
         assertFailed(runEmptyFileResultsInFailure("empty.csv", "empty.csv"));
+        AssertionError timedOut = Assert.assertThrows(AssertionError.class, () -> createFileAndWaitSuccess("legal.csv", "legal.csv"));
+        Assert.assertTrue(timedOut.getMessage().contains("timede ud"));
+        Assert.assertEquals(1, inputFolder.getRoot().list().length);
     }
 
     @Test

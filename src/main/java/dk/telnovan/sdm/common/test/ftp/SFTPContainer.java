@@ -151,8 +151,7 @@ public class SFTPContainer extends GenericContainer
             ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) file;
             // Skip the directory's own and parent entries.
             if(!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
-                try {
-                    InputStream is = channelSftp.get(remoteDir + "/" + entry.getFilename());
+                try (InputStream is = channelSftp.get(remoteDir + "/" + entry.getFilename())) {
                     fileContent.set(IOUtils.toString(is, StandardCharsets.UTF_8.name()));
                 } catch (IOException | SftpException e) {
                     e.printStackTrace();

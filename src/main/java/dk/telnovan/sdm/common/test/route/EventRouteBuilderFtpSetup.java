@@ -8,6 +8,7 @@ import dk.telnovan.sdm.common.test.utilities.FileUtility;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.apache.avro.specific.SpecificRecord;
@@ -153,16 +154,16 @@ public abstract class EventRouteBuilderFtpSetup<D extends IndlaeserEvent, S exte
     protected void createConfirmFileAsInput(String fileName, String targetFileName) throws IOException, InterruptedException {
         String filePreFix = UUID.randomUUID().toString();
         String input = FileUtility.getFileContentAsString(fileName);
-        // The file is written under a random temporary name and only then renamed to
-        // targetFileName. That way a route polling confirmFolder never picks up a half-written
-        // file.
-        File tempInput = confirmFolder.newFile("test." + filePreFix);
+        // The file is written under a random temporary name, which Camel's file consumer skips for
+        // its leading dot, and only then renamed to targetFileName. That way a route polling
+        // confirmFolder never picks up a half-written file.
+        File tempInput = confirmFolder.newFile(".test." + filePreFix);
         tempInput.createNewFile();
         FileWriter myWriter = new FileWriter(tempInput);
         myWriter.write(input);
         myWriter.flush();
         myWriter.close();
-        tempInput.renameTo(confirmFolder.newFile(targetFileName));
+        Files.move(tempInput.toPath(), new File(confirmFolder.getRoot(), targetFileName).toPath());
     }
 
     public class TestFtpRouteBuilder extends RouteBuilder

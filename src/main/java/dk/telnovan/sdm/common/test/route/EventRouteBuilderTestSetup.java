@@ -15,6 +15,7 @@ import dk.telnovan.sdm.common.test.utilities.FileUtility;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -286,9 +287,10 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         currentFileName = filePreFix + "-" + targetFileName;
         String input = FileUtility.getFileContentAsString(fileName);
         // The content is first written under a fixed temporary name and only then renamed to the
-        // name the route consumes. TemporaryFolder.newFile fails when the name already exists, so
-        // the temporary file must be gone before the next call.
-        File tempInput = inputFolder.newFile("test." + filePreFix);
+        // name the route consumes. The leading dot keeps Camel's file consumer off the temporary
+        // file. TemporaryFolder.newFile fails when the name already exists, so the temporary file
+        // must be gone before the next call; a failed rename throws.
+        File tempInput = inputFolder.newFile(".test." + filePreFix);
         tempInput.createNewFile();
         FileWriter myWriter = new FileWriter(tempInput);
         myWriter.write(input);
@@ -296,7 +298,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         myWriter.close();
 
         // make sure that the file is closed before renaming
-        tempInput.renameTo(inputFolder.newFile(currentFileName));
+        Files.move(tempInput.toPath(), new File(inputFolder.getRoot(), currentFileName).toPath());
 
         // Each created input adds one to the number of confirm and backup files that the
         // waitNoOfFiles route and assertHealthWhen* expect.
@@ -974,7 +976,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
 
 
         // Duplicates are removed so that each file name contributes the UUID of its latest start.
-        List<String> dataSetUuids = prepareMockitoCaptureAndGetUuids(4, true);
+        List<String> dataSetUuids = prepareMockitoCaptureAndGetUuids(fileMap.size(), true);
 
 
         return dataSetUuids;
