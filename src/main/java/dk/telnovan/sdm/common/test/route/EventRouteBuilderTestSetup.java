@@ -1,7 +1,6 @@
 package dk.telnovan.sdm.common.test.route;
 
 import dk.telnovan.sdm.common.database.model.DataSetStatus;
-import dk.telnovan.sdm.common.monitoring.HealthIndicator;
 import dk.telnovan.sdm.common.route.components.DataProcessController;
 import dk.telnovan.sdm.common.route.components.DataProcessStatistics;
 import dk.telnovan.sdm.common.route.components.ProcessingException;
@@ -326,7 +325,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
             // a] and UUIDs [u1, u2, u3] the result is [u3, u2].
             List<String> dataSetFileNames = new java.util.ArrayList<String>(new java.util.LinkedHashSet<String>(dataSetFileNamesAllCalls));
             for (String name : dataSetFileNames) {
-                int lastIdx = dataSetFileNamesAllCalls.lastIndexOf(String.valueOf(name));
+                int lastIdx = dataSetFileNamesAllCalls.lastIndexOf(name);
                 dataSetUuids.add(dataSetUuidsAllCalls.get(lastIdx));
             }
             return dataSetUuids;
@@ -339,7 +338,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
     }
 
     protected void assertHealthWhenSuccess(String fileExtension) {
-        Assert.assertEquals(200, ((HealthIndicator) dataProcessController).getHealth().getStatusCode());
+        Assert.assertEquals(200, dataProcessController.getHealth().getStatusCode());
         Assert.assertTrue(dataProcessController.isOkToProcess());
         Assert.assertTrue(dataProcessController.isOkToReadNext());
 
@@ -368,7 +367,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
     }
 
     protected void assertHealthWhenFailure(String fileExtension) {
-        Assert.assertEquals(500, ((HealthIndicator) dataProcessController).getHealth().getStatusCode());
+        Assert.assertEquals(500, dataProcessController.getHealth().getStatusCode());
         Assert.assertFalse(dataProcessController.isOkToProcess());
         Assert.assertFalse(dataProcessController.isOkToReadNext());
 
