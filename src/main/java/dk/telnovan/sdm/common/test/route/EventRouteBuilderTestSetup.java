@@ -16,7 +16,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -314,7 +317,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         ArgumentCaptor<String> fileNameCaptor = ArgumentCaptor.forClass(String.class);
         ArgumentCaptor<Instant> receivedCaptor = ArgumentCaptor.forClass(Instant.class);
         if (removeDuplicates) {
-            List<String> dataSetUuids = new java.util.ArrayList<String>();
+            List<String> dataSetUuids = new ArrayList<String>();
             // atLeast is used because a file may be started more than once, so the total number of
             // calls is not fixed here.
             verify(dataProcessController, atLeast(callTimes)).startProcessingOf(uuidCaptor.capture(), fileNameCaptor.capture(), receivedCaptor.capture());
@@ -323,7 +326,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
             // The LinkedHashSet keeps each distinct file name once, in the order of its first
             // call. The loop then takes the UUID of the last call for that name. With names [a, b,
             // a] and UUIDs [u1, u2, u3] the result is [u3, u2].
-            List<String> dataSetFileNames = new java.util.ArrayList<String>(new java.util.LinkedHashSet<String>(dataSetFileNamesAllCalls));
+            List<String> dataSetFileNames = new ArrayList<String>(new LinkedHashSet<String>(dataSetFileNamesAllCalls));
             for (String name : dataSetFileNames) {
                 int lastIdx = dataSetFileNamesAllCalls.lastIndexOf(name);
                 dataSetUuids.add(dataSetUuidsAllCalls.get(lastIdx));
@@ -398,15 +401,15 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         String tablePrefix = tablePrefixSupplier.get();
 
         // Ensure log file i marked as DONE
-        String status = new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForObject(String.format("select Status from %s_dataset_status where UUID = ? order by StatusValue desc limit 1", tablePrefix), String.class, dsUuid);
+        String status = new JdbcTemplate(dataSource).queryForObject(String.format("select Status from %s_dataset_status where UUID = ? order by StatusValue desc limit 1", tablePrefix), String.class, dsUuid);
         Assert.assertEquals(DataSetStatus.COMPLETED.toString(), status);
 
         // Ensure an error was found on the correct line
-        Integer antalFejl = new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForObject(String.format("select count(*) from %s_datasetlog where DataSetUUID = ?", tablePrefix), Integer.class, dsUuid);
+        Integer antalFejl = new JdbcTemplate(dataSource).queryForObject(String.format("select count(*) from %s_datasetlog where DataSetUUID = ?", tablePrefix), Integer.class, dsUuid);
         Assert.assertEquals(errorsOnLine, antalFejl.intValue());
 
 
-        String inputRecordsCountStatus = new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForObject(String.format("select InputRecordsCountStatus from %s_dataset where UUID = ?", tablePrefix), String.class, dsUuid);
+        String inputRecordsCountStatus = new JdbcTemplate(dataSource).queryForObject(String.format("select InputRecordsCountStatus from %s_dataset where UUID = ?", tablePrefix), String.class, dsUuid);
         Assert.assertEquals(countStatus, inputRecordsCountStatus);
 
     }
@@ -420,11 +423,11 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         Assert.assertEquals(DataSetStatus.FAILED_WITH_ERROR.toString(), status);
 
         // Ensure no line errors were logged
-        Integer antalFejl = new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForObject(String.format("select count(*) from %s_datasetlog where DataSetUUID = ?", tablePrefix), Integer.class, dsUuid);
+        Integer antalFejl = new JdbcTemplate(dataSource).queryForObject(String.format("select count(*) from %s_datasetlog where DataSetUUID = ?", tablePrefix), Integer.class, dsUuid);
         Assert.assertEquals(0, antalFejl.intValue());
 
 
-        String inputRecordsCountStatus = new org.springframework.jdbc.core.JdbcTemplate(dataSource).queryForObject(String.format("select InputRecordsCountStatus from %s_dataset where UUID = ?", tablePrefix), String.class, dsUuid);
+        String inputRecordsCountStatus = new JdbcTemplate(dataSource).queryForObject(String.format("select InputRecordsCountStatus from %s_dataset where UUID = ?", tablePrefix), String.class, dsUuid);
         Assert.assertEquals(countStatus, inputRecordsCountStatus);
 
     }
@@ -942,7 +945,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
         return dataSetUuids;
     }
 
-    public List<String> createMultipleSequential(java.util.LinkedHashMap<String, String> fileMap) throws Exception {
+    public List<String> createMultipleSequential(LinkedHashMap<String, String> fileMap) throws Exception {
         Assert.assertEquals(0, backupFolder.getRoot().list().length);
         // Files are created in the map's insertion order, and each one completes before the next
         // is written.
@@ -955,7 +958,7 @@ abstract public class EventRouteBuilderTestSetup<D extends IndlaeserEvent> exten
 
     // A single wait covers all files only in waitNoOfFiles mode. In waitSpecificFile mode, only
     // files matching the last created name release a permit.
-    public List<String> createMultipleSimultaneous(java.util.LinkedHashMap<String, String> fileMap) throws Exception {
+    public List<String> createMultipleSimultaneous(LinkedHashMap<String, String> fileMap) throws Exception {
         Assert.assertEquals(0, backupFolder.getRoot().list().length);
         for (String targetFileName : fileMap.keySet()) {
             createFileAsInput(fileMap.get(targetFileName), targetFileName);
