@@ -56,7 +56,7 @@ public abstract class EventRouteBuilderFtpSetup<D extends IndlaeserEvent, S exte
                 + sftpContainer.getMappedPort(22).toString();
     }
 
-    private EventRouteBuilderFtpSetup<D, S>.TestFtpRouteBuilder subject;
+    private TestFtpRouteBuilder subject;
 
     @Rule
     public TemporaryFolder inputFolder = new TemporaryFolder();
